@@ -1,0 +1,58 @@
+package rs.garvilio.kdp.lpa.epia.ui.wizard;
+
+import javafx.application.Platform;
+
+import rs.garvilio.kdp.lpa.epia.ui.operations.UserCancelException;
+
+/**
+ * Abstract class with common functionality for all operations that need to run
+ * code in FX (GUI) thread and block in worker thread while that code runs
+ */
+public abstract class GuiOperation {
+	private Object guiLock = new Object();
+	protected Object operationResult;
+
+	/**
+	 * Queues the runnable on the FX thread and blocks the caller until signalEnd or signalCancel.
+	 * The runnable must call one of them. Calling this on the FX thread blocks it, so the runnable
+	 * never runs.
+	 */
+	protected void runFXandWait(Runnable runnable) throws InterruptedException {
+		Platform.runLater(runnable);
+		waitEnd();
+	}
+
+	/**
+	 * Blocks operation thread. Thread will be unblocked when FX (GUI) thread
+	 * calls signalEnd()/signalCancel() method
+	 * 
+	 * @throws InterruptedException
+	 */
+	private void waitEnd() throws InterruptedException {
+		synchronized (guiLock) {
+			guiLock.wait();
+			if (operationResult instanceof UserCancelException)
+				throw (UserCancelException) operationResult;// make sure
+															// exception is
+															// caugth by
+															// wizardFlow
+															// method
+		}
+	}
+
+	public void signalEnd(Object value) {
+		this.operationResult = value;
+		synchronized (guiLock) {
+			guiLock.notify();
+		}
+	}
+
+	/**
+	 * Wakes the waiting thread but leaves operationResult unchanged.
+	 */
+	public void signalCancel() {
+		synchronized (guiLock) {
+			guiLock.notify();
+		}
+	}
+}
