@@ -8,7 +8,7 @@ public class EPIAUserSettings extends UserSettings {
      * Copy constructor that carries over only the token list; every other setting starts from the
      * UserSettings defaults.
      */
-    public EPIAUserSettings (EPIAUserSettings parentClass) {
+    public EPIAUserSettings (UserSettings parentClass) {
         super();
         this.setTokenList(parentClass.getTokenList());
     }

@@ -193,7 +193,7 @@ public class KDPApplication extends Application {
 				JAXBContext jc = JAXBContext.newInstance(EPIAUserSettings.class);
 				Unmarshaller unmarshaller = jc.createUnmarshaller();
 				
-				userSettings = new EPIAUserSettings((EPIAUserSettings)unmarshaller.unmarshal(usFile));
+				userSettings = new EPIAUserSettings((UserSettings)unmarshaller.unmarshal(usFile));
 				logger.debug("Zavrsio sa citanjem korisnikcke konfiguracije");
 			}
 			else { // first run

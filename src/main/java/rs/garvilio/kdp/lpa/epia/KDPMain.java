@@ -152,6 +152,7 @@ public class KDPMain {
 			logger.info("Ucitavam konfiguraciju...");
 			
 			Properties properties = new Properties();
+			loadDefaultSettings(properties);
 			GlobalConfig.getInstance().loadConfiguration(properties);
 							
 			String appHome = KDPApplication.getAppHomePath();

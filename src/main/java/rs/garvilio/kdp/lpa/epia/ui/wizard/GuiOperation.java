@@ -15,11 +15,14 @@ public abstract class GuiOperation {
 	/**
 	 * Queues the runnable on the FX thread and blocks the caller until signalEnd or signalCancel.
 	 * The runnable must call one of them. Calling this on the FX thread blocks it, so the runnable
-	 * never runs.
+	 * never runs. The lock is held from posting until the wait, so a runnable that signals at once
+	 * is not missed.
 	 */
 	protected void runFXandWait(Runnable runnable) throws InterruptedException {
-		Platform.runLater(runnable);
-		waitEnd();
+		synchronized (guiLock) {
+			Platform.runLater(runnable);
+			waitEnd();
+		}
 	}
 
 	/**

@@ -1,0 +1,224 @@
+package rs.garvilio.kdp.lpa.epia;
+
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.ListView;
+import javafx.scene.control.PasswordField;
+import javafx.stage.Window;
+
+import rs.garvilio.kdp.lpa.epia.model.ValidatedKeyEntry;
+import rs.garvilio.kdp.lpa.epia.ui.operations.CertificateTableItem;
+
+/**
+ * Test helper: the stand-ins of stubs/ (test PKI and SoftHSM2 token, portal server, virtual card)
+ * and the program itself, booted once per test JVM through KDPMain with a fresh user.home, then
+ * driven over its HTTP API and through the nodes of its windows.
+ */
+public final class TestProgram {
+
+	public static final int PORTAL_PORT = 18081;
+	public static final String PORTAL = "http://127.0.0.1:" + PORTAL_PORT;
+	public static final String API = "http://127.0.0.1:7121";
+	public static final File ENV = new File("target/test-env").getAbsoluteFile();
+	public static final File PKI = new File(ENV, "pki");
+	public static final File HOME = new File(ENV, "home");
+	public static final File APP_HOME = new File(HOME, ".ePIA");
+	public static final String ATR = "3B8F8001804F0CA0000003060300030000000068";
+
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	private static Process card;
+	private static boolean booted;
+
+	private TestProgram() {
+	}
+
+	/** Starts the stand-ins and the program, once. */
+	public static synchronized void boot() throws Exception {
+		if (booted) {
+			return;
+		}
+		run("bash", "stubs/make-test-pki.sh", PKI.getPath(), Integer.toString(PORTAL_PORT));
+		new File(PKI, "docs").mkdirs();
+		start("java", "stubs/PortalStandIn.java", Integer.toString(PORTAL_PORT), PKI.getPath());
+		startCard();
+		waitFor(() -> get(PORTAL + "/crl/ca.crl").statusCode() == 200 ? true : null);
+
+		APP_HOME.mkdirs();
+		String lib = Files.readString(new File(PKI, "pkcs11-lib.txt").toPath()).trim();
+		Files.writeString(new File(APP_HOME, "ca-token-database.xml").toPath(), "<CADatabase><version>2.0</version><certificate-authorities>"
+				+ "<certificate-authority><CA_ID>POSTA</CA_ID><alias>Test CA</alias><known-atrs><atr>" + ATR + "</atr></known-atrs>"
+				+ "<platforms><platform family=\"LINUX\"><pkcs11><alias>SoftHSM</alias><lib>" + lib + "</lib><slot>0</slot></pkcs11></platform></platforms>"
+				+ "</certificate-authority><certificate-authority><CA_ID>MUP</CA_ID><alias>Other</alias><known-atrs/><platforms/></certificate-authority>"
+				+ "</certificate-authorities></CADatabase>");
+		Files.writeString(new File(APP_HOME, "validation-datastore.xml").toPath(), "<validation-data><version>3.0</version><trusted-entities>"
+				+ "<trusted-entity><entity-id>POSTA</entity-id><trust-chain><X509Certificate>"
+				+ Files.readString(new File(PKI, "ca.b64").toPath()).trim() + "</X509Certificate></trust-chain></trusted-entity>"
+				+ "</trusted-entities></validation-data>");
+
+		System.setProperty("user.home", HOME.getPath());
+		Thread main = new Thread(() -> {
+			try {
+				KDPMain.main(new String[0]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}, "program");
+		main.setDaemon(true);
+		main.start();
+		waitFor(() -> get(API + "/status").statusCode() == 200 ? true : null);
+		booted = true;
+	}
+
+	public static void startCard() throws Exception {
+		card = start("java", "stubs/VirtualCard.java", ATR);
+		Thread.sleep(4000);
+	}
+
+	public static void stopCard() throws Exception {
+		card.destroy();
+		card.waitFor();
+		Thread.sleep(1000);
+	}
+
+	private static void run(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		if (process.waitFor() != 0) {
+			throw new IllegalStateException("Failed: " + String.join(" ", command));
+		}
+	}
+
+	private static Process start(String... command) throws Exception {
+		Process process = new ProcessBuilder(command).redirectErrorStream(true)
+				.redirectOutput(new File(ENV, new File(command[1]).getName() + ".log")).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+		return process;
+	}
+
+	public static HttpResponse<String> get(String url) {
+		try {
+			return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Posts to the program's API; the answer comes when the wizard ends. */
+	public static CompletableFuture<HttpResponse<byte[]>> post(String path, String json) {
+		return HTTP.sendAsync(HttpRequest.newBuilder(URI.create(API + path)).POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))
+				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			try {
+				T value = condition.get();
+				if (value != null) {
+					return value;
+				}
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+
+	public static <T> T fx(Callable<T> action) throws Exception {
+		FutureTask<T> task = new FutureTask<>(action);
+		Platform.runLater(task);
+		return task.get();
+	}
+
+	/** A showing node of the program's windows, by CSS selector (fx:id as #id). */
+	public static Node node(String selector) throws Exception {
+		return waitFor(() -> {
+			try {
+				return fx(() -> {
+					for (Window window : Window.getWindows()) {
+						Node found = window.isShowing() && window.getScene() != null ? window.getScene().getRoot().lookup(selector) : null;
+						if (found != null && found.isVisible() && !found.isDisabled()) {
+							return found;
+						}
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** Fires a button, once it shows enabled and its step waits for it. */
+	public static void click(String selector) throws Exception {
+		Node button = node(selector);
+		Thread.sleep(700);
+		fx(() -> {
+			((javafx.scene.control.ButtonBase) button).fire();
+			return null;
+		});
+	}
+
+	/** Types the PIN into the PIN dialog and confirms it. */
+	public static void enterPin(String pin) throws Exception {
+		PasswordField field = (PasswordField) node(".password-field");
+		fx(() -> {
+			field.setText(pin);
+			DialogPane pane = (DialogPane) field.getScene().getRoot();
+			for (ButtonType type : pane.getButtonTypes()) {
+				if (type.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
+					((javafx.scene.control.Button) pane.lookupButton(type)).fire();
+				}
+			}
+			return null;
+		});
+	}
+
+	/** Selects, once every certificate is validated, the first one whose validity is as given. */
+	@SuppressWarnings("unchecked")
+	public static ValidatedKeyEntry selectCertificate(boolean valid) throws Exception {
+		ListView<CertificateTableItem> list = (ListView<CertificateTableItem>) node("#certificateListView");
+		return waitFor(() -> {
+			try {
+				return fx(() -> {
+					for (CertificateTableItem item : list.getItems()) {
+						if (item.getCertificateKey().isValid() == null) {
+							return null;
+						}
+					}
+					for (CertificateTableItem item : list.getItems()) {
+						if (item.getCertificateKey().isValid() == valid) {
+							list.getSelectionModel().select(item);
+							return item.getCertificateKey();
+						}
+					}
+					return null;
+				});
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	/** The usual way through the wizard after the document step: token, PIN, the valid certificate. */
+	public static void chooseTokenAndCertificate() throws Exception {
+		click("#loadCertificatesButton");
+		enterPin("1234");
+		selectCertificate(true);
+		click("#continueButton");
+	}
+}
