@@ -7,12 +7,15 @@ package eu.europa.esig.dss.token;
 
 import eu.europa.esig.dss.DSSException;
 
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.security.auth.login.LoginException;
 
 public class Pkcs11SignatureToken extends AbstractSignatureTokenConnection {
 
@@ -61,6 +64,11 @@ public class Pkcs11SignatureToken extends AbstractSignatureTokenConnection {
 	@Override
 	public void close() {
 		if (provider != null) {
+			try {
+				((AuthProvider) provider).logout();
+			} catch (LoginException e) {
+				// the session ends with the provider anyway
+			}
 			Security.removeProvider(provider.getName());
 			provider = null;
 		}

@@ -7,6 +7,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
@@ -17,6 +20,7 @@ import javafx.scene.Node;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.stage.Window;
@@ -52,6 +56,7 @@ public final class TestProgram {
 		if (booted) {
 			return;
 		}
+		org.apache.commons.io.FileUtils.deleteDirectory(HOME);
 		run("bash", "stubs/make-test-pki.sh", PKI.getPath(), Integer.toString(PORTAL_PORT));
 		new File(PKI, "docs").mkdirs();
 		start("java", "stubs/PortalStandIn.java", Integer.toString(PORTAL_PORT), PKI.getPath());
@@ -95,7 +100,7 @@ public final class TestProgram {
 		Thread.sleep(1000);
 	}
 
-	private static void run(String... command) throws Exception {
+	public static void run(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).inheritIO().start();
 		if (process.waitFor() != 0) {
 			throw new IllegalStateException("Failed: " + String.join(" ", command));
@@ -123,6 +128,13 @@ public final class TestProgram {
 				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofByteArray());
 	}
 
+	/** Starts the program once more, as a second start by the user, with the same user.home. */
+	public static Process startAgain() throws Exception {
+		return new ProcessBuilder("java", "--add-exports", "jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED", "-Duser.home=" + HOME,
+				"-cp", System.getProperty("java.class.path"), KDPMain.class.getName()).redirectErrorStream(true)
+				.redirectOutput(new File(ENV, "second-start.log")).start();
+	}
+
 	public static <T> T waitFor(Supplier<T> condition) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
 			try {
@@ -138,39 +150,61 @@ public final class TestProgram {
 		throw new AssertionError("Timed out waiting");
 	}
 
-	public static <T> T fx(Callable<T> action) throws Exception {
-		FutureTask<T> task = new FutureTask<>(action);
-		Platform.runLater(task);
-		return task.get();
-	}
-
-	/** A showing node of the program's windows, by CSS selector (fx:id as #id). */
-	public static Node node(String selector) throws Exception {
-		return waitFor(() -> {
+	/** Waits until the check, run on the FX thread, holds. */
+	public static void awaitTrue(Callable<Boolean> check) throws InterruptedException {
+		waitFor(() -> {
 			try {
-				return fx(() -> {
-					for (Window window : Window.getWindows()) {
-						Node found = window.isShowing() && window.getScene() != null ? window.getScene().getRoot().lookup(selector) : null;
-						if (found != null && found.isVisible() && !found.isDisabled()) {
-							return found;
-						}
-					}
-					return null;
-				});
+				return fx(check) ? true : null;
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
 	}
 
-	/** Fires a button, once it shows enabled and its step waits for it. */
+	public static <T> T fx(Callable<T> action) throws Exception {
+		FutureTask<T> task = new FutureTask<>(action);
+		Platform.runLater(task);
+		return task.get();
+	}
+
+	/** A showing, enabled node of the program's windows, by CSS selector (fx:id as #id). */
+	public static Node node(String selector) throws Exception {
+		return waitFor(() -> find(selector, true));
+	}
+
+	public static boolean disabled(String selector) throws Exception {
+		return waitFor(() -> find(selector, false)).isDisabled();
+	}
+
+	private static Node find(String selector, boolean enabled) {
+		try {
+			return fx(() -> {
+				Node found = lookup(selector);
+				return found != null && !(enabled && found.isDisabled()) ? found : null;
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** On the FX thread: a visible node of the showing windows, the newest window first. */
+	public static Node lookup(String selector) {
+		List<Window> windows = new ArrayList<>(Window.getWindows());
+		Collections.reverse(windows);
+		for (Window window : windows) {
+			Node found = window.isShowing() && window.getScene() != null ? window.getScene().getRoot().lookup(selector) : null;
+			if (found != null && found.isVisible()) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Fires a button, once it shows enabled and its step waits for it; a dialog it opens may block the FX thread. */
 	public static void click(String selector) throws Exception {
 		Node button = node(selector);
 		Thread.sleep(700);
-		fx(() -> {
-			((javafx.scene.control.ButtonBase) button).fire();
-			return null;
-		});
+		Platform.runLater(((javafx.scene.control.ButtonBase) button)::fire);
 	}
 
 	/** Types the PIN into the PIN dialog and confirms it. */
@@ -178,7 +212,16 @@ public final class TestProgram {
 		PasswordField field = (PasswordField) node(".password-field");
 		fx(() -> {
 			field.setText(pin);
-			DialogPane pane = (DialogPane) field.getScene().getRoot();
+			return null;
+		});
+		confirm(".password-field");
+	}
+
+	/** Presses the OK/Yes button of the dialog that shows the given node. */
+	public static void confirm(String selector) throws Exception {
+		DialogPane pane = (DialogPane) node(selector).getScene().getRoot();
+		Thread.sleep(700);
+		fx(() -> {
 			for (ButtonType type : pane.getButtonTypes()) {
 				if (type.getButtonData() == ButtonBar.ButtonData.OK_DONE) {
 					((javafx.scene.control.Button) pane.lookupButton(type)).fire();
@@ -188,18 +231,26 @@ public final class TestProgram {
 		});
 	}
 
-	/** Selects, once every certificate is validated, the first one whose validity is as given. */
+	public static void type(String selector, String text) throws Exception {
+		javafx.scene.control.TextInputControl field = (javafx.scene.control.TextInputControl) node(selector);
+		fx(() -> {
+			field.setText(text);
+			return null;
+		});
+	}
+
+	public static String bundle(String key) {
+		return GlobalRBundle.getBundle().getString(key);
+	}
+
+	/** Selects, once the certificates are validated and listed, the first one whose validity is as given. */
 	@SuppressWarnings("unchecked")
 	public static ValidatedKeyEntry selectCertificate(boolean valid) throws Exception {
 		ListView<CertificateTableItem> list = (ListView<CertificateTableItem>) node("#certificateListView");
+		awaitTrue(() -> bundle("wizard.operation.keyload.status.selectcert").equals(((Labeled) lookup("#statusLabel")).getText()));
 		return waitFor(() -> {
 			try {
 				return fx(() -> {
-					for (CertificateTableItem item : list.getItems()) {
-						if (item.getCertificateKey().isValid() == null) {
-							return null;
-						}
-					}
 					for (CertificateTableItem item : list.getItems()) {
 						if (item.getCertificateKey().isValid() == valid) {
 							list.getSelectionModel().select(item);

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -169,7 +170,7 @@ public class JettyWebServer implements WebServer {
 	 * A wizard closed by the user gives null, answered as {"canceled":true}.
 	 */
 	private HttpResponse resultOrCancel(Object result) throws JsonProcessingException {
-		return json(result != null ? result : java.util.Collections.singletonMap("canceled", true), HttpStatus.OK);
+		return json(result != null ? result : Collections.singletonMap("canceled", true), HttpStatus.OK);
 	}
 
 	private HttpResponse error(OperationStatus status, String message, KDPDocumentSignatureRequest signatureRequest) {
