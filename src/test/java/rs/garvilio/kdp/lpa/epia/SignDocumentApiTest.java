@@ -11,12 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -118,6 +120,22 @@ class SignDocumentApiTest {
 				.start().waitFor() == 0; i++) {
 			Thread.sleep(1500);
 		}
+	}
+
+	/** Under Xvfb no desktop opens the certificate: the item's error window shows, and the program goes on. */
+	@Test
+	@Timeout(value = 180, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void certificateDetailsButtonLeavesTheProgramAnswering() throws Exception {
+		var answer = post("/sign", request("request", "response", ""));
+		click("#loadCertificatesButton");
+		enterPin("1234");
+		selectCertificate(true);
+		click("#detailsButton");
+		assertEquals("Greska kod prikaza sadrzaja sertifikata.", fx(((DialogPane) node(".dialog-pane"))::getHeaderText));
+		confirm(".dialog-pane");
+		assertEquals(200, get(API + "/status").statusCode());
+		click("#continueButton");
+		assertSignedXml(new String(answer.get().body(), StandardCharsets.UTF_8));
 	}
 
 	@Test

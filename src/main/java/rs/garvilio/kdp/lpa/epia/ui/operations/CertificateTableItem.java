@@ -11,6 +11,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -101,7 +102,8 @@ public class CertificateTableItem implements Initializable {
 			refreshValidationStatus();
 		}
 
-		detailsButton.setOnAction(action -> {
+		// Desktop.open never returns on the JavaFX thread on Linux, so it runs on a thread of its own.
+		detailsButton.setOnAction(action -> new Thread(() -> {
 			PrintStream out = null;
 			try {
 				// The ".cer" suffix lets Desktop.open pick the system certificate viewer. The file
@@ -114,18 +116,20 @@ public class CertificateTableItem implements Initializable {
 
 				Desktop.getDesktop().open(tempCertFile);
 			} catch (Exception ex) {
-				Alert popup = new Alert(Alert.AlertType.ERROR);
-				popup.initOwner(cItemRootPane.getScene().getWindow());
-				popup.setTitle("Greska!");
-				popup.setHeaderText("Greska kod prikaza sadrzaja sertifikata.");
-				popup.setContentText(ex.getMessage());
-				popup.showAndWait();
+				Platform.runLater(() -> {
+					Alert popup = new Alert(Alert.AlertType.ERROR);
+					popup.initOwner(cItemRootPane.getScene().getWindow());
+					popup.setTitle("Greska!");
+					popup.setHeaderText("Greska kod prikaza sadrzaja sertifikata.");
+					popup.setContentText(ex.getMessage());
+					popup.showAndWait();
+				});
 			} finally {
 				// Close failures are ignored, including the case where out is still null because
 				// file creation failed.
 				try { out.close(); } catch (Exception e) {}
 			}
-		});
+		}).start());
 
 		// This button is shown only by refreshValidationStatus() for an invalid key.
 		invalidDetailsButton.setOnAction(action -> {

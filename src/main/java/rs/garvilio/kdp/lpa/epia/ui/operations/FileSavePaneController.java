@@ -56,14 +56,17 @@ public class FileSavePaneController implements Initializable {
 				// file, so nothing is opened.
 				File savedFile = new File(savedToPathLabel.getText());
 				if (savedFile != null && savedFile.exists()) {
-					try {
-						Desktop desktop = Desktop.getDesktop();
-						// Opens the folder that contains the file, not the file itself. Failures
-						// are only logged.
-						desktop.open(savedFile.getParentFile());
-					} catch (Exception ex) {
-						logger.error("Error while trying to open file location in default file browser: " + ex.getMessage(), ex);
-					}
+					// Off the JavaFX thread: there Desktop.open never returns on Linux.
+					new Thread(() -> {
+						try {
+							Desktop desktop = Desktop.getDesktop();
+							// Opens the folder that contains the file, not the file itself. Failures
+							// are only logged.
+							desktop.open(savedFile.getParentFile());
+						} catch (Exception ex) {
+							logger.error("Error while trying to open file location in default file browser: " + ex.getMessage(), ex);
+						}
+					}).start();
 				}
 			});
 
