@@ -371,6 +371,7 @@ public class KDPApplication extends Application {
 			String appDataPath = Shell32Util.getFolderPath(28); // CSIDL_LOCAL_APPDATA
 			if(StringUtils.isBlank(appDataPath)) {
 				appHomePath = null;
+				return appHomePath;
 			}
 			
 			Path companyFolderPath = Paths.get(appDataPath, GlobalConfig.getCompanyName());

@@ -176,8 +176,7 @@ public class KDPMain {
 	}
 	
 	private void loadSettingsFromFile(Properties props, File settingsFile) {
-		try {
-			FileReader reader = new FileReader(settingsFile);
+		try (FileReader reader = new FileReader(settingsFile)) {
 			props.load(reader);
 		} catch (IOException e) {
 			logger.error("Greska kod ucitavanja konfiguracije", e);

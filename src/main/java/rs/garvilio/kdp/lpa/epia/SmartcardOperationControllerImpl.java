@@ -428,16 +428,16 @@ public class SmartcardOperationControllerImpl implements SmartcardOperationContr
 
 		authenticateWizard.getSettings().put("authenticationRequest", req);
 
+		// The token is closed in a finally around the wizard run and the outcome handling, so it is
+		// closed even when the run throws or a stored exception is rethrown.
 		try {
-			outcome = authenticateWizard.runWizard();
-		}
-		finally {
-			if(outcome==null) outcome= WizardOperationFlow.WizardOutcome.EXCEPTION;
-		}
+			try {
+				outcome = authenticateWizard.runWizard();
+			}
+			finally {
+				if(outcome==null) outcome= WizardOperationFlow.WizardOutcome.EXCEPTION;
+			}
 
-		// Here the token is closed in a finally around the outcome handling, so it is closed even
-		// when a stored exception is rethrown.
-		try {
 			if(outcome==WizardOperationFlow.WizardOutcome.SUCCESS) {
 
 				// Null if the last operation did not store "authResponse".

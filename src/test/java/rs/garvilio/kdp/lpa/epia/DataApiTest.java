@@ -6,6 +6,8 @@ import static rs.garvilio.kdp.lpa.epia.TestProgram.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Labeled;
 import rs.garvilio.kdp.lpa.epia.model.SerbianCertificationAuthority;
 import rs.garvilio.kdp.lpa.epia.model.xml.Pkcs11ConnectionInfo;
 
@@ -64,6 +67,18 @@ class DataApiTest {
 	}
 
 	@Test
+	void windowStaysLiveWhileTheTokenIsRequested() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			var answer = post("/authenticate", "{\"authURL\":\"http://127.0.0.1:" + server.getLocalPort() + "/token?username=petar\",\"challenge\":\""
+					+ Base64.getEncoder().encodeToString(DATA) + "\"}");
+			chooseTokenAndCertificate();
+			answerOnceChecked(server, () -> "Potpisujem autentifikacione podatke...".equals(((Labeled) lookup("#statusLabel")).getText()),
+					"application/json", "{\"access_token\":\"held\"}");
+			assertEquals("{\"access_token\":\"held\"}", JSON.readTree(answer.get().body()).at("/authServerResponse/responseBody").asText());
+		}
+	}
+
+	@Test
 	void withoutACardTheRetryScreenShowsUntilOneIsInserted() throws Exception {
 		stopCard();
 		var answer = post("/simpleSign", SIGN_DATA);
@@ -97,7 +112,8 @@ class DataApiTest {
 		answer = post("/simpleSign", SIGN_DATA);
 		@SuppressWarnings("unchecked")
 		ComboBox<Pkcs11ConnectionInfo> connections = (ComboBox<Pkcs11ConnectionInfo>) node("#connectionCombo");
-		assertTrue(fx(() -> connections.getItems().stream().anyMatch(info -> info.getLibPath().equals(ownLibrary.getPath()))));
+		// listed once the step has filled the list
+		awaitTrue(() -> connections.getItems().stream().anyMatch(info -> info.getLibPath().equals(ownLibrary.getPath())));
 		chooseTokenAndCertificate();
 		assertEquals(200, answer.get().statusCode());
 	}

@@ -6,6 +6,8 @@ import static rs.garvilio.kdp.lpa.epia.TestProgram.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +93,22 @@ class SignDocumentApiTest {
 		String stored = get(PORTAL + "/upload/signed.xml").body();
 		assertSignedXml(stored);
 		assertEquals(stored, new String(done.get("document").binaryValue(), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void windowStaysLiveWhileTheDocumentIsDownloadedAndUploaded() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			String url = "http://127.0.0.1:" + server.getLocalPort();
+			var answer = post("/sign", "{\"documentOrigin\":\"remote\",\"documentOriginURL\":\"" + url + "/doc.xml\",\"documentDestination\":\"remote\","
+					+ "\"documentDestinationURL\":\"" + url + "/signed.xml\",\"signatureParameters\":{\"level\":\"XAdES_BASELINE_B\",\"packaging\":\"ENVELOPED\"}}");
+			// the download form takes the place of the hidden select form
+			answerOnceChecked(server, () -> bundle("wizard.operation.getfile.status.downloading").equals(((Labeled) lookup("#statusLabel")).getText())
+					&& !lookup("#statusLabel").getScene().lookup("#fileSelectBox").isManaged(), "text/xml", XML);
+			chooseTokenAndCertificate();
+			answerOnceChecked(server, () -> bundle("wizard.operation.savefile.status.uploading").equals(((Labeled) lookup("#statusLabel")).getText()),
+					"application/json", "{\"stored\":true}");
+			assertEquals("{\"stored\":true}", JSON.readTree(answer.get().body()).at("/uploadResponse/responseBody").asText());
+		}
 	}
 
 	@Test

@@ -1,6 +1,10 @@
 package rs.garvilio.kdp.lpa.epia;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,7 +17,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -126,6 +133,37 @@ public final class TestProgram {
 	public static CompletableFuture<HttpResponse<byte[]>> post(String path, String json) {
 		return HTTP.sendAsync(HttpRequest.newBuilder(URI.create(API + path)).POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8))
 				.header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/**
+	 * Answers the one request the program sends to the server socket with 200 and the body, once
+	 * the check, run on the FX thread while the program waits for that answer, has held: its
+	 * window stays live meanwhile.
+	 */
+	public static void answerOnceChecked(ServerSocket server, Callable<Boolean> check, String contentType, String body) throws Exception {
+		try (Socket exchange = server.accept()) {
+			InputStream in = exchange.getInputStream();
+			String head = "";
+			for (int c; !head.endsWith("\r\n\r\n") && (c = in.read()) >= 0;) {
+				head += (char) c;
+			}
+			Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+			in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+			if (!CompletableFuture.supplyAsync(() -> {
+				try {
+					return fx(check);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).get(4, TimeUnit.SECONDS)) {
+				throw new AssertionError("The window does not show what it should while the program waits for " + head.lines().findFirst().get());
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			OutputStream out = exchange.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			out.write(bytes);
+		}
 	}
 
 	/** Starts the program once more, as a second start by the user, with the same user.home. */

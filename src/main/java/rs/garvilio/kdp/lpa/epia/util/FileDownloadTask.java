@@ -59,12 +59,12 @@ public class FileDownloadTask extends Task<InMemoryDocument>  {
  				errorResponse.setResponseCode(httpResponse.getStatusLine().getStatusCode());
  				HttpEntity  responseEntity= httpResponse.getEntity(); 
          	
- 				Header contentType = responseEntity.getContentType();
+ 				Header contentType = responseEntity != null ? responseEntity.getContentType() : null;
             
  				errorResponse.setResponseContentType(contentType!=null? contentType.getValue() : null);
  				// The error body and headers are read before throwing so the caller sees what the
- 				// server returned.
- 				errorResponse.setResponseBody(EntityUtils.toString(responseEntity, "UTF-8"));
+ 				// server returned; an answer with no body has none.
+ 				errorResponse.setResponseBody(responseEntity != null ? EntityUtils.toString(responseEntity, "UTF-8") : null);
  				Header[] hArray = httpResponse.getAllHeaders();
  				for (Header nextH : hArray) {
  					errorResponse.addResponseHeader(nextH.getName(), nextH.getValue());

@@ -71,11 +71,13 @@ public class WebTestTask extends Task<RestOperationResponse> {
             HttpEntity responseEntity = httpResponse.getEntity();
 
             // Odredi tip sadrzaja
-            Header contentType = responseEntity.getContentType();
+            Header contentType = responseEntity != null ? responseEntity.getContentType() : null;
             testResponse.setResponseContentType(contentType != null ? contentType.getValue() : null);
             
-            // Postavi body u json objekat (procitaj do 1kb podatka)
-            if (responseEntity.getContentLength() < 1024) {
+            // Postavi body u json objekat (procitaj do 1kb podatka), ako ga odgovor ima
+            if (responseEntity == null) {
+                testResponse.setResponseBody(null);
+            } else if (responseEntity.getContentLength() < 1024) {
                 testResponse.setResponseBody(EntityUtils.toString(responseEntity, "UTF-8"));
             } else {
                 testResponse.setResponseBody("Response too large [" + responseEntity.getContentLength() + "]");

@@ -117,6 +117,7 @@ public class AutoSignOperation extends WizardOperation<Void> {
 				// The localized "novalid" status also covers the case of no keys at all.
 				guiController.setStatusText(GlobalRBundle.getBundle().getString("wizard.operation.autosign.status.error.novalid"));
 			});
+			mscAPI.close();
 			return OperationOutcome.CANCEL;
 		}
 		if (validatedKeyList.size() > 1) {
@@ -155,6 +156,7 @@ public class AutoSignOperation extends WizardOperation<Void> {
 		// This is reached only after a signing failure. It clears the busy flag before returning
 		// CANCEL.
 		runFXandWait(() -> getWorkingProperty().setValue(false));
+		mscAPI.close();
 		return OperationOutcome.CANCEL;
 	}
 

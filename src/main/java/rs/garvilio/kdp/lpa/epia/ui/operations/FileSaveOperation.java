@@ -5,9 +5,12 @@ import eu.europa.esig.dss.DSSDocument;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
@@ -72,9 +75,10 @@ public class FileSaveOperation extends WizardOperation<Void> {
 				if (origExtension != null) {
 					// Preselects a filter for the document's own extension, for example "pdf" for
 					// "a.PDF", or "*" when it has none.
-					fileChooser.setSelectedExtensionFilter(new ExtensionFilter("sel", "*." + origExtension));
+					fileChooser.getExtensionFilters().stream().filter(filter -> filter.getExtensions().contains("*." + origExtension))
+							.findFirst().ifPresent(fileChooser::setSelectedExtensionFilter);
 				} else {
-					fileChooser.setSelectedExtensionFilter(new ExtensionFilter("svi", "*"));
+					fileChooser.setSelectedExtensionFilter(fileChooser.getExtensionFilters().get(2));
 				}
 
 				File destinationFile = fileChooser.showSaveDialog(guiPane.getScene().getWindow());
@@ -120,10 +124,8 @@ public class FileSaveOperation extends WizardOperation<Void> {
 			if (destinationFile == null){
 				runFXandWait(() -> guiController.setErrorStatus(GlobalRBundle.getBundle().getString("wizard.operation.savefile.status.canceledsave")));
 			} else {
-				try {
-					FileOutputStream fos = new FileOutputStream(destinationFile);
-					IOUtils.copy(signedDocument.openStream(), fos);
-					IOUtils.closeQuietly(fos);
+				try (FileOutputStream fos = new FileOutputStream(destinationFile); InputStream documentStream = signedDocument.openStream()) {
+					IOUtils.copy(documentStream, fos);
 				} catch (Exception e) {
 					// Any write failure is reported as DOCUMENT_SAVE_EXCEPTION, with the cause
 					// message appended to the localized text.
@@ -146,43 +148,48 @@ public class FileSaveOperation extends WizardOperation<Void> {
 
 
 				FileUploadTask uploadTask = new FileUploadTask(signatureRequest.getDocumentDestinationURL(), signedDocument);
-				// The upload runs on its own thread; get() below waits for it to finish.
+				// The upload runs on its own thread. Its result is read on the FX thread once it has
+				// succeeded or failed, so the window stays live during the upload.
 				new Thread(uploadTask).start();
 
-				try {
-					RestOperationResponse uploadResponse = uploadTask.get();
-					if (uploadTask.getException() != null) {
-						if (uploadTask.getException() instanceof KDPException) {
-							signalEnd(uploadTask.getException());
-						} else {
-							throw uploadTask.getException();
+				EventHandler<WorkerStateEvent> uploadEnded = event -> {
+					try {
+						RestOperationResponse uploadResponse = uploadTask.get();
+						if (uploadTask.getException() != null) {
+							if (uploadTask.getException() instanceof KDPException) {
+								signalEnd(uploadTask.getException());
+								return;
+							} else {
+								throw uploadTask.getException();
+							}
 						}
-					}
 
-					signalEnd(uploadResponse);
+						signalEnd(uploadResponse);
 
-				} catch (Throwable e) {
-					logger.error("Error while uploading signed document.", e);
-					Throwable toThrow = e;
-					// get() wraps task failures in ExecutionException; its cause is the actual
-					// error.
-					if (e instanceof ExecutionException) {
-						toThrow = e.getCause();
-						if (toThrow instanceof KDPException) {
-							signalEnd(toThrow);
+					} catch (Throwable e) {
+						logger.error("Error while uploading signed document.", e);
+						Throwable toThrow = e;
+						// get() wraps task failures in ExecutionException; its cause is the actual
+						// error, and a KDPException is passed on unchanged.
+						if (e instanceof ExecutionException) {
+							toThrow = e.getCause();
+							if (toThrow instanceof KDPException) {
+								signalEnd(toThrow);
+								return;
+							}
 						}
+
+						Exception ex = new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
+								GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") + ExceptionUtils.getRootCauseMessage(toThrow),
+								toThrow);
+						signalEnd(ex);
+					} finally {
+						// The bar is set to full whether the upload succeeded or failed.
+						guiController.getUploadProgressBar().setProgress(1.0);
 					}
-
-					Exception ex = new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
-							GlobalRBundle.getBundle().getString("wizard.operation.savefile.error.upload") + ExceptionUtils.getRootCauseMessage(toThrow),
-							toThrow);
-					signalEnd(ex);
-				} finally {
-					// The bar is set to full whether the upload succeeded or failed.
-					guiController.getUploadProgressBar().setProgress(1.0);
-				}
-
-
+				};
+				uploadTask.setOnSucceeded(uploadEnded);
+				uploadTask.setOnFailed(uploadEnded);
 			});
 
 			// An exception passed through signalEnd is rethrown here. A response is stored under

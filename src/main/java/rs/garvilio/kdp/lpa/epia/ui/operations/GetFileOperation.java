@@ -7,6 +7,8 @@ import eu.europa.esig.dss.InMemoryDocument;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.layout.Pane;
 
@@ -89,45 +91,53 @@ public class GetFileOperation extends WizardOperation<Void> {
                     this.guiController.getBackButton().setDisable(true);
 
                     FileDownloadTask downloadTask = new FileDownloadTask(signatureRequest.getDocumentOriginURL());
+                    // The result is read on the FX thread once the download has succeeded or
+                    // failed, so the window stays live and shows its status meanwhile.
                     new Thread(downloadTask).start();
 
-                    DSSDocument document = null;
-                    try {
-                        document = downloadTask.get(); // this will wait for download to finish
+                    EventHandler<WorkerStateEvent> downloadEnded = event -> {
+                        DSSDocument document = null;
+                        try {
+                            document = downloadTask.get(); // the download has finished
 
-                        // A KDPException is passed on unchanged. Other exceptions are rethrown so
-                        // the catch wraps them with the download error text.
-                        if (downloadTask.getException() != null) {
-                            if (downloadTask.getException() instanceof KDPException) {
-                                this.signalEnd(downloadTask.getException());
-                            } else { // any other normal exception - add nicer text
-                                throw downloadTask.getException();
+                            // A KDPException is passed on unchanged. Other exceptions are rethrown so
+                            // the catch wraps them with the download error text.
+                            if (downloadTask.getException() != null) {
+                                if (downloadTask.getException() instanceof KDPException) {
+                                    this.signalEnd(downloadTask.getException());
+                                    return;
+                                } else { // any other normal exception - add nicer text
+                                    throw downloadTask.getException();
+                                }
                             }
-                        }
-                        this.signalEnd(document);
+                            this.signalEnd(document);
 
-                    } catch (Throwable e) {
-                        logger.error("Error while downloading document for signature.", e);
+                        } catch (Throwable e) {
+                            logger.error("Error while downloading document for signature.", e);
 
-                        Throwable toThrow = e;
-                        // get() wraps a failure of the task in ExecutionException. It is unwrapped
-                        // so the message shows the real cause.
-                        if (e instanceof ExecutionException) {
-                            toThrow = e.getCause();
-                            if (toThrow instanceof KDPException) { // already a KDPException
-                                this.signalEnd(toThrow);
+                            Throwable toThrow = e;
+                            // get() wraps a failure of the task in ExecutionException. It is unwrapped
+                            // so the message shows the real cause.
+                            if (e instanceof ExecutionException) {
+                                toThrow = e.getCause();
+                                if (toThrow instanceof KDPException) { // already a KDPException
+                                    this.signalEnd(toThrow);
+                                    return;
+                                }
                             }
-                        }
-                        Exception newE = new KDPException(KDPOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
-                        this.signalEnd(newE);
+                            Exception newE = new KDPException(KDPOperationStatus.DOCUMENT_DOWNLOAD_EXCEPTION, GlobalRBundle.getBundle().getString("wizard.operation.getfile.error.download") + ExceptionUtils.getRootCauseMessage(toThrow), toThrow);
+                            this.signalEnd(newE);
 
-                    } finally {
-                        // Runs on every outcome: Back is re-enabled and the progress bar shows
-                        // full.
-                        this.guiController.getBackButton().setDisable(false);
-                        this.guiController.getFileDownloadProgressbar().setProgress(1);
-                        // TODO: if cancel download - cancel task
-                    }
+                        } finally {
+                            // Runs on every outcome: Back is re-enabled and the progress bar shows
+                            // full.
+                            this.guiController.getBackButton().setDisable(false);
+                            this.guiController.getFileDownloadProgressbar().setProgress(1);
+                            // TODO: if cancel download - cancel task
+                        }
+                    };
+                    downloadTask.setOnSucceeded(downloadEnded);
+                    downloadTask.setOnFailed(downloadEnded);
                 });
 
                 // download finished, check the result

@@ -106,11 +106,14 @@ public class GetFilePaneController implements Initializable {
     }
 
     /**
-     * The download form has no Continue step, so the button is hidden rather than disabled.
+     * The download form has no Continue step, so the button is hidden rather than disabled. The
+     * hidden select box is unmanaged, so the download box gets its layout space.
      */
     public void showFileDownloadForm() {
         fileSelectBox.setVisible(false);
+        fileSelectBox.setManaged(false);
         fileDownloadBox.setVisible(true);
+        fileDownloadBox.setManaged(true);
         continueButton.setVisible(false);
     }
     

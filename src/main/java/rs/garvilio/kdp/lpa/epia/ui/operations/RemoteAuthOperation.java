@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import javafx.concurrent.WorkerStateEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.layout.Pane;
 
@@ -131,6 +133,7 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                     Exception newE=new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
                                                 "Greska kod poziva autentifikacioniog servisa: "+ExceptionUtils.getRootCauseMessage(th),th);
                     signalEnd(newE);
+                    return;
                 }
                 
                 /* ****Potpisivanje naloga ****/
@@ -163,50 +166,59 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                     Exception newE=new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
                                                 "Greska kod potpisivanja autentifikacionih podataka: "+ExceptionUtils.getRootCauseMessage(ex),ex);
                     signalEnd(newE);
+                    return;
                 }
                 
                 String encodedCert=certificate.getBase64Encoded();
                 TokenRequestTask authTask = new TokenRequestTask(signedUsername,encodedCert,newUri,"CLIENT_ID_PLACEHOLDER","CLIENT_SECRET_PLACEHOLDER");
-                // The token request runs on its own thread, and get() below blocks until it
-                // finishes.
+                // The token request runs on its own thread. Its result is read on the FX thread
+                // once it has succeeded or failed, so the window stays live meanwhile.
                 new Thread(authTask).start();
-                RestOperationResponse uploadResponse;
-                try{
-                    uploadResponse=authTask.get();
-                    // A KDPException from the task ends the operation unchanged. Any other
-                    // exception is rethrown into the catch below and wrapped.
-                    if (authTask.getException() != null){
-                        if(!(authTask.getException() instanceof  KDPException)){ 
-                            throw authTask.getException();
-                        }else{
-                            signalEnd((Throwable) authTask.getException());
-                        }
-                    } 
+                CertificateToken signingCertificate=certificate;
+                SignatureValue signature=signedUsername;
+                EventHandler<WorkerStateEvent> authEnded = event -> {
+                    RestOperationResponse uploadResponse;
+                    try{
+                        uploadResponse=authTask.get();
+                        // A KDPException from the task ends the operation unchanged. Any other
+                        // exception is rethrown into the catch below and wrapped.
+                        if (authTask.getException() != null){
+                            if(!(authTask.getException() instanceof  KDPException)){ 
+                                throw authTask.getException();
+                            }else{
+                                signalEnd((Throwable) authTask.getException());
+                                return;
+                            }
+                        } 
                     
-                    KDPAuthenticateResponse  wizardResponse = new KDPAuthenticateResponse(null,certificate,null, signedUsername);
-                    wizardResponse.setAuthServerResponse(uploadResponse);
-                    signalEnd(wizardResponse);
+                        KDPAuthenticateResponse  wizardResponse = new KDPAuthenticateResponse(null,signingCertificate,null, signature);
+                        wizardResponse.setAuthServerResponse(uploadResponse);
+                        signalEnd(wizardResponse);
                     
-                } catch (Throwable e) { 
-                    logger.error("Error while uploading signed document.", e);
+                    } catch (Throwable e) { 
+                        logger.error("Error while uploading signed document.", e);
 
-                    Throwable toThrow=e;
-                    // get() wraps task failures in ExecutionException, so the cause is unwrapped
-                    // to keep the real error and message.
-                    if(e instanceof ExecutionException){
-                        toThrow=e.getCause();
-                        if( toThrow instanceof KDPException){
-                            signalEnd((Throwable) toThrow);
+                        Throwable toThrow=e;
+                        // get() wraps task failures in ExecutionException, so the cause is unwrapped
+                        // to keep the real error and message.
+                        if(e instanceof ExecutionException){
+                            toThrow=e.getCause();
+                            if( toThrow instanceof KDPException){
+                                signalEnd((Throwable) toThrow);
+                                return;
+                            }
                         }
+                        Exception newE=new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
+                                                    "Greska kod poziva autentifikacioniog servisa: "+ExceptionUtils.getRootCauseMessage(toThrow),toThrow);
+                        signalEnd(newE);
+
+                    } finally{
+                        // Runs on success and on failure, so the bar always shows as complete.
+                        guiController.getUploadProgressBar().setProgress(1);
                     }
-                    Exception newE=new KDPException(KDPOperationStatus.DOCUMENT_UPLOAD_EXCEPTION,
-                                                "Greska kod poziva autentifikacioniog servisa: "+ExceptionUtils.getRootCauseMessage(toThrow),toThrow);
-                    signalEnd(newE);
-
-                } finally{
-                    // Runs on success and on failure, so the bar always shows as complete.
-                    guiController.getUploadProgressBar().setProgress(1);
-                }
+                };
+                authTask.setOnSucceeded(authEnded);
+                authTask.setOnFailed(authEnded);
         });
        
         // operationResult is read after runFXandWait returns. An exception there is rethrown to

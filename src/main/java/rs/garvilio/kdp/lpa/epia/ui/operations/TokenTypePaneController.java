@@ -18,6 +18,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 
 import rs.garvilio.kdp.lpa.epia.GlobalRBundle;
 import rs.garvilio.kdp.lpa.epia.KDPApplication;
@@ -114,7 +115,7 @@ public class TokenTypePaneController implements Initializable {
 		String slot = getPkcsSlot();
 		TokenTypeDescriptor tokenType = getSelectedToken();
 		if (!isPkcsSelected() || userSettingsDB == null || tokenType == null || !new File(libPath).exists()
-				|| StringUtils.isBlank(slot) || !StringUtils.isNumeric(slot)) {
+				|| StringUtils.isBlank(slot) || !StringUtils.isNumeric(slot) || NumberUtils.toInt(slot, -1) < 0) {
 			return;
 		}
 		for (Pkcs11ConnectionInfo info : connectionCombo.getItems()) {

@@ -11,6 +11,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.layout.Pane;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,7 +122,8 @@ public class TokenTypeSelectOperation extends WizardOperation<Void> {
 					signalEnd(null);
 				});
 				continue;
-			} else if (StringUtils.isBlank(selectedPkcsSlotText) || !StringUtils.isNumeric(selectedPkcsSlotText)) {
+			} else if (StringUtils.isBlank(selectedPkcsSlotText) || !StringUtils.isNumeric(selectedPkcsSlotText)
+					|| NumberUtils.toInt(selectedPkcsSlotText, -1) < 0) {
 				runFXandWait(() -> {
 					getGuiPane().setDisable(false);
 					getWorkingProperty().setValue(false);

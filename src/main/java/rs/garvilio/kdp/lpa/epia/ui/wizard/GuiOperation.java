@@ -10,16 +10,18 @@ import rs.garvilio.kdp.lpa.epia.ui.operations.UserCancelException;
  */
 public abstract class GuiOperation {
 	private Object guiLock = new Object();
+	private boolean signalled;
 	protected Object operationResult;
 
 	/**
 	 * Queues the runnable on the FX thread and blocks the caller until signalEnd or signalCancel.
 	 * The runnable must call one of them. Calling this on the FX thread blocks it, so the runnable
 	 * never runs. The lock is held from posting until the wait, so a runnable that signals at once
-	 * is not missed.
+	 * is not missed, and the wait lasts until a signal has come.
 	 */
 	protected void runFXandWait(Runnable runnable) throws InterruptedException {
 		synchronized (guiLock) {
+			signalled = false;
 			Platform.runLater(runnable);
 			waitEnd();
 		}
@@ -33,7 +35,8 @@ public abstract class GuiOperation {
 	 */
 	private void waitEnd() throws InterruptedException {
 		synchronized (guiLock) {
-			guiLock.wait();
+			while (!signalled)
+				guiLock.wait();
 			if (operationResult instanceof UserCancelException)
 				throw (UserCancelException) operationResult;// make sure
 															// exception is
@@ -46,6 +49,7 @@ public abstract class GuiOperation {
 	public void signalEnd(Object value) {
 		this.operationResult = value;
 		synchronized (guiLock) {
+			signalled = true;
 			guiLock.notify();
 		}
 	}
@@ -55,6 +59,7 @@ public abstract class GuiOperation {
 	 */
 	public void signalCancel() {
 		synchronized (guiLock) {
+			signalled = true;
 			guiLock.notify();
 		}
 	}
