@@ -8,9 +8,9 @@ public class EPIAUserSettings extends UserSettings {
      * Copy constructor that carries over only the token list; every other setting starts from the
      * UserSettings defaults.
      */
-    public EPIAUserSettings (UserSettings parentClass) {
+    public EPIAUserSettings (UserSettings settings) {
         super();
-        this.setTokenList(parentClass.getTokenList());
+        this.setTokenList(settings.getTokenList());
     }
 
     public EPIAUserSettings () {

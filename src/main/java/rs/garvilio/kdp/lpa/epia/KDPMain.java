@@ -203,15 +203,15 @@ public class KDPMain {
 	 * @return true ako je app startovana, false ako nije
 	 */
 	private boolean checkAppStarted() throws MalformedURLException {
-		int[] ips = {GlobalConfig.getInstance().getPortHttp(),
+		int[] ports = {GlobalConfig.getInstance().getPortHttp(),
 				GlobalConfig.getInstance().getPortHttps()};
-		for(int nextIP : ips) {
+		for(int nextPort : ports) {
 			
-			URL testURL = new URL("http://localhost:" + nextIP + "/status");
+			URL testURL = new URL("http://localhost:" + nextPort + "/status");
 			if(logger.isDebugEnabled()) {
 				logger.debug("Proveravam da li je apl. vec startovana, gadjam url [{}]", testURL.getPath());
 			} else {
-				logger.info("Provera da li apl. vec radi na portu [{}]...", nextIP);
+				logger.info("Provera da li apl. vec radi na portu [{}]...", nextPort);
 			}
 			URLConnection connection = null;
 			try {

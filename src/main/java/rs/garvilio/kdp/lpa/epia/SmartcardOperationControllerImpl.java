@@ -515,28 +515,28 @@ public class SmartcardOperationControllerImpl implements SmartcardOperationContr
 	@Override
 	public KDPSignatureResponse signWizard(SimpleSignaruteRequest req) throws Exception {
 
-		WizardOperationFlow<?> autoSignWizard = buildSignWizard();
+		WizardOperationFlow<?> signWizard = buildSignWizard();
 
 		WizardOperationFlow.WizardOutcome outcome =null;
-		autoSignWizard.getSettings().put("signatureRequest", req);
+		signWizard.getSettings().put("signatureRequest", req);
 
 		try {
-			outcome = autoSignWizard.runWizard();
+			outcome = signWizard.runWizard();
 		}
 		finally {
 			if(outcome==null) outcome= WizardOperationFlow.WizardOutcome.EXCEPTION;
-			SignatureTokenConnection token = (SignatureTokenConnection)autoSignWizard.getSettings().get("signatureToken");
+			SignatureTokenConnection token = (SignatureTokenConnection)signWizard.getSettings().get("signatureToken");
 			if(token != null) token.close();
 		}
 
 		if(outcome==WizardOperationFlow.WizardOutcome.SUCCESS) {
 
-			KDPSignatureResponse wizardResponse = (KDPSignatureResponse) autoSignWizard.getSettings().get("signatureResponse");
+			KDPSignatureResponse wizardResponse = (KDPSignatureResponse) signWizard.getSettings().get("signatureResponse");
 
 			return wizardResponse;
 		}
 		else if(outcome==WizardOperationFlow.WizardOutcome.EXCEPTION){
-			Object exc =  autoSignWizard.getSettings().get("exception");
+			Object exc =  signWizard.getSettings().get("exception");
 			if(exc!=null)
 				throw (Exception) exc;
 			else

@@ -103,20 +103,20 @@ public class TokenTypeDescriptor {
 		if(pkcs11TokenConnections==null||pkcs11TokenConnections.isEmpty()){
 			sb.append("|\t\t").append("no pkcs11 connection for this platform").append("\n");
 		}else{
-			for(Pkcs11ConnectionInfo nxtC:pkcs11TokenConnections){
+			for(Pkcs11ConnectionInfo nextConnection:pkcs11TokenConnections){
 				sb.append("|\t\t")
 					.append("[")
-					.append(nxtC.getAlias())
+					.append(nextConnection.getAlias())
 					.append("]\n");
 				sb.append("|\t\t")
 					.append("|_Lib:")
 					.append("\t [")
-					.append(nxtC.getLibPath())
+					.append(nextConnection.getLibPath())
 					.append("]\n");
 				sb.append("|\t\t")
 					.append("|_Slot:")
 					.append("\t [")
-					.append(nxtC.getSlot())
+					.append(nextConnection.getSlot())
 					.append("]\n");
 			}
 		}

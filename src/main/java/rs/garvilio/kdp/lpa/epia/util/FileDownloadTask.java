@@ -65,9 +65,9 @@ public class FileDownloadTask extends Task<InMemoryDocument>  {
  				// The error body and headers are read before throwing so the caller sees what the
  				// server returned; an answer with no body has none.
  				errorResponse.setResponseBody(responseEntity != null ? EntityUtils.toString(responseEntity, "UTF-8") : null);
- 				Header[] hArray = httpResponse.getAllHeaders();
- 				for (Header nextH : hArray) {
- 					errorResponse.addResponseHeader(nextH.getName(), nextH.getValue());
+ 				Header[] headers = httpResponse.getAllHeaders();
+ 				for (Header header : headers) {
+ 					errorResponse.addResponseHeader(header.getName(), header.getValue());
  				}
             	
  	            throw new KDPRestOperationException(KDPOperationStatus.DOCUMENT_DOWNLOAD_FAIL, "Document download failed: code ["+httpResponse.getStatusLine().getStatusCode()+"] "+httpResponse.getStatusLine().getReasonPhrase(), errorResponse);

@@ -86,9 +86,9 @@ public class FileUploadTask extends Task<RestOperationResponse> {
             				 
             uploadResponse.setResponseContentType(contentType!=null? contentType.getValue() : null);
             uploadResponse.setResponseBody(respBody);
-            Header[] hArray = httpResponse.getAllHeaders();
-            for (Header nextH : hArray) {
-            	uploadResponse.addResponseHeader(nextH.getName(), nextH.getValue());
+            Header[] headers = httpResponse.getAllHeaders();
+            for (Header header : headers) {
+            	uploadResponse.addResponseHeader(header.getName(), header.getValue());
             }
             
             // Only exactly 200 is accepted; 201 or 204 still throw.

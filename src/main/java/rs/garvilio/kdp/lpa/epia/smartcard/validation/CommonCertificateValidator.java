@@ -153,13 +153,13 @@ public class CommonCertificateValidator implements
 	}
 
 	protected void checkPolicyOID(CertificateToken token) {
-		List<String> contextPolicyIdentifiers = DSSASN1Utils
+		List<String> certificatePolicyIdentifiers = DSSASN1Utils
 				.getPolicyIdentifiers(token);
 		List<String> requeiredPolicies = validationContext
 				.getCertificatePolicies();
 		// Passes if at least one required policy is present; an empty required list always fails.
 		for (String nextPolicy : requeiredPolicies) {
-			if (contextPolicyIdentifiers.contains(nextPolicy))
+			if (certificatePolicyIdentifiers.contains(nextPolicy))
 				return;
 		}
 		throw new QualifiedCertifivateValidationException(

@@ -48,13 +48,13 @@ public class PostaCertificateValidator extends CommonCertificateValidator {
 			boolean hasJmbg) {
 		final String foreignerPolicyOID = "1.3.6.1.4.1.15672.10.136.1.0";
 		if (foreignerPolicyOID != null) {
-			List<String> contextPolicyIdentifiers = DSSASN1Utils
+			List<String> certificatePolicyIdentifiers = DSSASN1Utils
 					.getPolicyIdentifiers(token);
 			// With a JMBG the foreigner policy OID must be absent; without one it must be present.
 			// Each certificate is held to exactly one of these two rules.
 			if (hasJmbg) {
 				// if jmbg is present and foreignerOID present, fail
-				if (contextPolicyIdentifiers.contains(foreignerPolicyOID))
+				if (certificatePolicyIdentifiers.contains(foreignerPolicyOID))
 					throw new QualifiedCertifivateValidationException(
 							GlobalRBundle.getBundle().getString(
 									"certificate.validation.result.notqualified"),
@@ -64,7 +64,7 @@ public class PostaCertificateValidator extends CommonCertificateValidator {
 									"certificate.validation.nojmbgpolicypresent.reason"));
 			} else {
 				// if jmbg unpresent and no foreignerOID present, fail
-				if (!contextPolicyIdentifiers.contains(foreignerPolicyOID))
+				if (!certificatePolicyIdentifiers.contains(foreignerPolicyOID))
 					throw new QualifiedCertifivateValidationException(
 							GlobalRBundle.getBundle().getString(
 									"certificate.validation.result.notqualified"),

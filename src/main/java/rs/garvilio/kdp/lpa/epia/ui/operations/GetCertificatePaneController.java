@@ -194,8 +194,8 @@ public class GetCertificatePaneController implements Initializable {
      * Call only after every entry has been validated, because isValid() is unboxed here.
      */
     public boolean hasValidInList() {
-        for (CertificateTableItem key : itemList) {
-            if (key.getCertificateKey().isValid()) {
+        for (CertificateTableItem item : itemList) {
+            if (item.getCertificateKey().isValid()) {
                 return true;
             }
         }

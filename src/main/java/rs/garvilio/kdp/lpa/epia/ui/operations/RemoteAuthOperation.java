@@ -177,9 +177,9 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                 CertificateToken signingCertificate=certificate;
                 SignatureValue signature=signedUsername;
                 EventHandler<WorkerStateEvent> authEnded = event -> {
-                    RestOperationResponse uploadResponse;
+                    RestOperationResponse authServerResponse;
                     try{
-                        uploadResponse=authTask.get();
+                        authServerResponse=authTask.get();
                         // A KDPException from the task ends the operation unchanged. Any other
                         // exception is rethrown into the catch below and wrapped.
                         if (authTask.getException() != null){
@@ -192,7 +192,7 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                         } 
                     
                         KDPAuthenticateResponse  wizardResponse = new KDPAuthenticateResponse(null,signingCertificate,null, signature);
-                        wizardResponse.setAuthServerResponse(uploadResponse);
+                        wizardResponse.setAuthServerResponse(authServerResponse);
                         signalEnd(wizardResponse);
                     
                     } catch (Throwable e) { 

@@ -111,10 +111,10 @@ public class TokenTypeSelectOperation extends WizardOperation<Void> {
 			// Pkcs#11 selected
 			String selectedPkcsLibPath = guiController.getPkcsLibPath();
 			String selectedPkcsSlotText = guiController.getPkcsSlot();
-			File preselected = new File(selectedPkcsLibPath);
+			File libraryFile = new File(selectedPkcsLibPath);
 			// A missing library file or a bad slot shows an error and loops back to wait for the
 			// user again.
-			if ((preselected == null || !preselected.exists())) {
+			if ((libraryFile == null || !libraryFile.exists())) {
 				runFXandWait(() -> {
 					getGuiPane().setDisable(false);
 					getWorkingProperty().setValue(false);
