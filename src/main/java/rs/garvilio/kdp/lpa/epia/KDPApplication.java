@@ -1,6 +1,7 @@
 package rs.garvilio.kdp.lpa.epia;
 
 import com.sun.jna.platform.win32.Shell32Util;
+import com.sun.jna.platform.win32.ShlObj;
 
 import java.io.File;
 import java.net.URL;
@@ -368,7 +369,7 @@ public class KDPApplication extends Application {
 		File newAppHome;
 		if(isWin) {
 			System.out.println("Bazni direktorijum teba da bude u AppData");
-			String appDataPath = Shell32Util.getFolderPath(28); // CSIDL_LOCAL_APPDATA
+			String appDataPath = Shell32Util.getFolderPath(ShlObj.CSIDL_LOCAL_APPDATA);
 			if(StringUtils.isBlank(appDataPath)) {
 				appHomePath = null;
 				return appHomePath;

@@ -28,6 +28,7 @@ import javafx.scene.layout.VBox;
 import javafx.stage.WindowEvent;
 
 import org.apache.commons.configuration.PropertiesConfiguration;
+import org.apache.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -372,7 +373,7 @@ public class PreferencesController implements Initializable {
                         testDialog.close();
                         // Only 200 counts as success. Any other code is shown to the user along
                         // with the response body.
-                        if (testResult.getResponseCode() == 200) {
+                        if (testResult.getResponseCode() == HttpStatus.SC_OK) {
                             Alert infoAlert = new Alert(Alert.AlertType.INFORMATION);
                             // The test dialog is already closed, so the alert is owned by the
                             // preferences window instead.

@@ -8,6 +8,7 @@ import javafx.concurrent.Task;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
@@ -54,7 +55,7 @@ public class FileDownloadTask extends Task<InMemoryDocument>  {
 			httpResponse = httpClient.execute(targetHost, httpRequest, localContext);
 			
 			// Only exactly 200 counts as success; any other code, including other 2xx, throws.
-			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
  				RestOperationResponse errorResponse = new RestOperationResponse();
  				errorResponse.setResponseCode(httpResponse.getStatusLine().getStatusCode());
  				HttpEntity  responseEntity= httpResponse.getEntity(); 

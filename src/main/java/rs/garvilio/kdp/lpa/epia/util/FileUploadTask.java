@@ -9,6 +9,7 @@ import javafx.concurrent.Task;
 import org.apache.http.Consts;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
@@ -92,7 +93,7 @@ public class FileUploadTask extends Task<RestOperationResponse> {
             }
             
             // Only exactly 200 is accepted; 201 or 204 still throw.
-            if (httpResponse.getStatusLine().getStatusCode() != 200) { 
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { 
             	logger.error("Error uploading: status ["+httpResponse.getStatusLine().getStatusCode()+"] "+httpResponse.getStatusLine().getReasonPhrase()+" \n"+respBody );
             	throw new KDPRestOperationException(KDPOperationStatus.DOCUMENT_UPLOAD_FAIL, "Document upload failed: code ["+httpResponse.getStatusLine().getStatusCode()+"] "+httpResponse.getStatusLine().getReasonPhrase(), uploadResponse);
             	

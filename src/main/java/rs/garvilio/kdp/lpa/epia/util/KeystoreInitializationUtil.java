@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -67,8 +68,8 @@ public class KeystoreInitializationUtil {
 		try {
 			X500Name name = new X500Name("CN=localhost, O=" + appHomeName);
 			long now = System.currentTimeMillis();
-			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 86400000L),
-					new Date(now + 10L * 365 * 86400000L), name, keyPair.getPublic());
+			JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - DateUtils.MILLIS_PER_DAY),
+					new Date(now + 10L * 365 * DateUtils.MILLIS_PER_DAY), name, keyPair.getPublic());
 			builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
 					new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.iPAddress, "127.0.0.1") }));
 			certificate = new JcaX509CertificateConverter().getCertificate(

@@ -12,6 +12,7 @@ import javax.xml.bind.DatatypeConverter;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -120,7 +121,7 @@ public class TokenRequestTask extends Task<RestOperationResponse> {
             }
             
             // Vidi da li je uploud uspesan status 200
-            if(httpResponse.getStatusLine().getStatusCode() != 200) {
+            if(httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 logger.error("Error uploading: status [" + httpResponse.getStatusLine().getStatusCode() + "] " + httpResponse.getStatusLine().getReasonPhrase() + " \n" + respBody);
                 throw new KDPRestOperationException(KDPOperationStatus.DOCUMENT_UPLOAD_FAIL, "Document upload failed: code [" + httpResponse.getStatusLine().getStatusCode() + "] " + httpResponse.getStatusLine().getReasonPhrase(), authResponse);
             }
