@@ -441,9 +441,7 @@ public class SmartcardOperationControllerImpl implements SmartcardOperationContr
 			if(outcome==WizardOperationFlow.WizardOutcome.SUCCESS) {
 
 				// Null if the last operation did not store "authResponse".
-				KDPAuthenticateResponse wizardResponse = (KDPAuthenticateResponse) authenticateWizard.getSettings().get("authResponse");
-
-				return wizardResponse;
+				return (KDPAuthenticateResponse) authenticateWizard.getSettings().get("authResponse");
 			}
 			else if(outcome==WizardOperationFlow.WizardOutcome.EXCEPTION){
 				Object exc =  authenticateWizard.getSettings().get("exception");
@@ -491,9 +489,7 @@ public class SmartcardOperationControllerImpl implements SmartcardOperationContr
 
 		if(outcome==WizardOperationFlow.WizardOutcome.SUCCESS) {
 
-			KDPSignatureResponse wizardResponse = (KDPSignatureResponse) autoSignWizard.getSettings().get("signatureResponse");
-
-			return wizardResponse;
+			return (KDPSignatureResponse) autoSignWizard.getSettings().get("signatureResponse");
 		}
 		else if(outcome==WizardOperationFlow.WizardOutcome.EXCEPTION){
 			Object exc =  autoSignWizard.getSettings().get("exception");
@@ -531,9 +527,7 @@ public class SmartcardOperationControllerImpl implements SmartcardOperationContr
 
 		if(outcome==WizardOperationFlow.WizardOutcome.SUCCESS) {
 
-			KDPSignatureResponse wizardResponse = (KDPSignatureResponse) signWizard.getSettings().get("signatureResponse");
-
-			return wizardResponse;
+			return (KDPSignatureResponse) signWizard.getSettings().get("signatureResponse");
 		}
 		else if(outcome==WizardOperationFlow.WizardOutcome.EXCEPTION){
 			Object exc =  signWizard.getSettings().get("exception");

@@ -4,7 +4,7 @@ package rs.garvilio.kdp.lpa.epia;
  * Start, stop and join hooks for a server; each may throw.
  */
 public interface WebServer {
-    public abstract void startServer() throws Exception;
-    public abstract void stopServer() throws Exception;
-    public abstract void join() throws Exception;
+    void startServer() throws Exception;
+    void stopServer() throws Exception;
+    void join() throws Exception;
 }

@@ -181,7 +181,6 @@ public class PreferencesController implements Initializable {
                 languageChoiceBox.getItems().add(nextLoc);
             }
         }
-        SupportedLocale.values();
         testConnection.setText(GlobalRBundle.getBundle().getString("preferences.button.testconnection.label"));
         testConnection.setTooltip(new Tooltip(GlobalRBundle.getBundle().getString("preferences.button.testconnection.tooltip")));
         readOnly = new SimpleBooleanProperty(false);
@@ -426,7 +425,7 @@ public class PreferencesController implements Initializable {
                         testLabel.setText(GlobalRBundle.getBundle().getString("preferences.testconnection.status.canceling"));
                         testTask.cancel();
                         try {
-                            RestOperationResponse response = testTask.get();
+                            testTask.get();
                         } catch (CancellationException cex) {
                             logger.info("Connection test canceled.");
                         } catch (InterruptedException iex) {

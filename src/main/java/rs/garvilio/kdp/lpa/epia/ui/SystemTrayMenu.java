@@ -157,7 +157,7 @@ public class SystemTrayMenu {
 				Scene scene = new Scene(preferencesPane);
 				stage.setScene(scene);
 				// init() must come after load(), because only then are the @FXML fields injected.
-				PreferencesController controller = (PreferencesController) loader.getController();
+				PreferencesController controller = loader.getController();
 				controller.init();
 				// This blocks the runLater task until the window closes. FX events keep being
 				// processed while it waits.

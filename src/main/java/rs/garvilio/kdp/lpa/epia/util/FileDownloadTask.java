@@ -90,9 +90,7 @@ public class FileDownloadTask extends Task<InMemoryDocument>  {
             	mime = MimeType.PDF;
             }else throw new RuntimeException("Error unsupported download content type: " + contentType.getValue());
             
-            InMemoryDocument dssDoc = new InMemoryDocument(EntityUtils.toByteArray(responseEntity), null, mime);
-            
-            return dssDoc;
+            return new InMemoryDocument(EntityUtils.toByteArray(responseEntity), null, mime);
         
          } finally {
         	 // Runs on both success and exception so the connection is always released and the

@@ -17,7 +17,7 @@ public class UrlFixDataLoader extends CommonsDataLoader {
     
     @Override
     public byte[] get(String url) {
-        if (url != null && url.indexOf((int) ' ') > -1) {
+        if (url != null && url.indexOf(' ') > -1) {
             String newUrl = url.replace(" ", "%20");
             logger.info("Fixed url with spaces from [{}] to [{}]", url, newUrl);
             return super.get(newUrl);
@@ -30,7 +30,7 @@ public class UrlFixDataLoader extends CommonsDataLoader {
     public DataLoader.DataAndUrl get(List<String> urlStrings) {
         for (int index = 0; index < urlStrings.size(); index++) {
             String nextUrl = urlStrings.get(index);
-            if (nextUrl != null && nextUrl.indexOf((int) ' ') > -1) {
+            if (nextUrl != null && nextUrl.indexOf(' ') > -1) {
                 String newUrl = nextUrl.replace(" ", "%20");
                 logger.info("Fixed url with spaces from [{}] to [{}]", nextUrl, newUrl);
                 urlStrings.set(index, newUrl);

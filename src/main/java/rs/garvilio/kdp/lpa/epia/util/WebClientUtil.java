@@ -90,8 +90,6 @@ public class WebClientUtil {
         }
 
         // Kreiraj novi klijent
-        CloseableHttpClient httpClient = httpClientBuilder.build();
-        
-        return httpClient;
+        return httpClientBuilder.build();
     }
 }

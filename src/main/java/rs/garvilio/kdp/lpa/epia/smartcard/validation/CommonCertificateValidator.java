@@ -201,12 +201,11 @@ public class CommonCertificateValidator implements
 
 	protected void checkForeignerExtensionObjects(CertificateToken token) {
 
-		CertificateToken certificate = token;
-		byte brojPasosa[] = certificate.getCertificate().getExtensionValue(
+		byte brojPasosa[] = token.getCertificate().getExtensionValue(
 				"1.3.6.1.0.1");
-		byte imeDrzave[] = certificate.getCertificate().getExtensionValue(
+		byte imeDrzave[] = token.getCertificate().getExtensionValue(
 				"1.3.6.1.0.2");
-		byte datumIsteka[] = certificate.getCertificate().getExtensionValue(
+		byte datumIsteka[] = token.getCertificate().getExtensionValue(
 				"1.3.6.1.0.3");
 		// Only presence is checked; the extension contents are never read.
 		if (brojPasosa == null || imeDrzave == null || datumIsteka == null)

@@ -167,8 +167,8 @@ public class AutoSignOperation extends WizardOperation<Void> {
 		if (guiPane == null) {
 			FXMLLoader loader = new FXMLLoader();
 			try {
-				setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/wizard/autoSignPane.fxml")));
-				guiController = (AutoSignPaneController) loader.getController();
+				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/wizard/autoSignPane.fxml")));
+				guiController = loader.getController();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}

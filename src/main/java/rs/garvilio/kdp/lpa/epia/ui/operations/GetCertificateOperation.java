@@ -210,7 +210,7 @@ public class GetCertificateOperation extends WizardOperation<Void> {
         if (this.guiPane == null) {
             FXMLLoader loader = new FXMLLoader();
             try {
-                this.setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/wizard/GetCertificatePane.fxml")));
+                this.setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/wizard/GetCertificatePane.fxml")));
                 // The Back and Continue handlers end the current wait with PREVOUS or NEXT, which
                 // RunOperation then reads from operationResult.
                 this.guiController = loader.getController();

@@ -64,7 +64,7 @@ public class GetCertificatePaneController implements Initializable {
             public ListCell<CertificateTableItem> call(ListView<CertificateTableItem> listView) {
                 // Cells are reused between rows, so the graphic must be cleared for empty cells or
                 // a stale certificate would stay visible.
-                ListCell<CertificateTableItem> cell = new ListCell<CertificateTableItem>() {
+                return new ListCell<CertificateTableItem>() {
                    @Override
                     protected void updateItem(CertificateTableItem item, boolean empty) {
                         super.updateItem(item, empty);
@@ -77,8 +77,6 @@ public class GetCertificatePaneController implements Initializable {
                         }
                     }
                 };
-
-                return cell;
             }
         });
 

@@ -96,9 +96,8 @@ public class GetFileOperation extends WizardOperation<Void> {
                     new Thread(downloadTask).start();
 
                     EventHandler<WorkerStateEvent> downloadEnded = event -> {
-                        DSSDocument document = null;
                         try {
-                            document = downloadTask.get(); // the download has finished
+                            DSSDocument document = downloadTask.get(); // the download has finished
 
                             // A KDPException is passed on unchanged. Other exceptions are rethrown so
                             // the catch wraps them with the download error text.
@@ -209,7 +208,7 @@ public class GetFileOperation extends WizardOperation<Void> {
         if (this.guiPane == null) {
             FXMLLoader loader = new FXMLLoader();
             try {
-                this.setGuiPane((Pane) loader.load(getClass().getResourceAsStream("/fxml/wizard/GetFilePane.fxml")));
+                this.setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/wizard/GetFilePane.fxml")));
                 this.guiController = loader.getController();
 
                 // Both boxes stay hidden until RunOperation shows the one matching the document

@@ -186,7 +186,7 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                             if(!(authTask.getException() instanceof  KDPException)){ 
                                 throw authTask.getException();
                             }else{
-                                signalEnd((Throwable) authTask.getException());
+                                signalEnd(authTask.getException());
                                 return;
                             }
                         } 
@@ -204,7 +204,7 @@ public class RemoteAuthOperation extends WizardOperation<Void> {
                         if(e instanceof ExecutionException){
                             toThrow=e.getCause();
                             if( toThrow instanceof KDPException){
-                                signalEnd((Throwable) toThrow);
+                                signalEnd(toThrow);
                                 return;
                             }
                         }

@@ -166,8 +166,8 @@ public class TokenTypeSelectOperation extends WizardOperation<Void> {
 		if (detectedCards == null)
 			return null;
 
-		for (Object nextCard : detectedCards) {
-			String nextATR = ((DetectedCard) nextCard).getAtr();
+		for (DetectedCard nextCard : detectedCards) {
+			String nextATR = nextCard.getAtr();
 			for (TokenTypeDescriptor nextTokenType : tokenTypes) {
 				List<String> knownATRList = nextTokenType.getKnownATRs();
 				for (String knownATR : knownATRList) {
@@ -187,7 +187,7 @@ public class TokenTypeSelectOperation extends WizardOperation<Void> {
 				// The pane and controller are built once. The load-certificates button disables
 				// the pane and wakes the waiting worker thread.
 				setGuiPane(loader.load(getClass().getResourceAsStream("/fxml/wizard/TokenTypeSelectionPane.fxml")));
-				guiController = (TokenTypePaneController) loader.getController();
+				guiController = loader.getController();
 				guiController.setUserSettingsDB(userSettingsDB);
 				guiController.setMscapiVisible(mscapiPlatformSupported);
 				guiController.getLoadCertificatesButton().setOnAction((event) -> {

@@ -4,7 +4,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Map;
 import java.util.Optional;
 
@@ -56,8 +55,7 @@ public class WizardOperationFlow<R> extends GuiOperation {
 		try {
 			loadAndShowGUI();
 
-			ListIterator<WizardOperation<?>> li = operationList.listIterator();
-			WizardIterator<WizardOperation<?>> iterator = new WizardIterator<>(li);
+			WizardIterator<WizardOperation<?>> iterator = new WizardIterator<>(operationList.listIterator());
 			currentOperation = iterator.next();
 			try {
 				while (true) {
